@@ -365,6 +365,7 @@ public final class Api {
                     this.onFailure(call, new IOException());
                 }
             } else {
+                response.close();
                 this.onFailure(call, new IOException());
             }
         }

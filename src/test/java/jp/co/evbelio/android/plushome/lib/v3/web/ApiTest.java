@@ -148,6 +148,9 @@ public class ApiTest {
                     into(new TypeToken<JSONObject>() {}, result));
             assertTrue(await(result) instanceof IOException);
         }
+        // 失敗した応答を閉じていれば、次の要求は同じ接続を使う
+        mServer.takeRequest();
+        assertEquals(1, mServer.takeRequest().getSequenceNumber());
     }
 
     @Test
