@@ -252,7 +252,7 @@ public final class Api {
 
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
-            long available = ((long)statFs.getBlockCountLong()
+            long available = (statFs.getBlockCountLong()
                     * statFs.getBlockSizeLong()) / 50;
             // Bound inside min/max size for disk cache.
             size = Math.max(Math.min(available, MAX_DISK_CACHE_SIZE),
@@ -267,7 +267,7 @@ public final class Api {
             Map<String, Object> parameters) {
         if (parameters != null && parameters.size() != 0) {
             StringBuilder builder= new StringBuilder(url);
-            if (url.contains(("?"))) {
+            if (url.contains("?")) {
                 builder.append("&");
             } else {
                 builder.append("?");
