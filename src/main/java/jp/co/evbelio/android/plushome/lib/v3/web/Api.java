@@ -136,8 +136,7 @@ public final class Api {
             callback.onFailure(mClient.newCall(request),
                     new IOException("permission denied."));
         } else {
-            Call call = mClient.newCall(request);
-            call.enqueue(callback);
+            mClient.newCall(request).enqueue(callback);
         }
     }
     
